@@ -1,0 +1,5 @@
+package com.vellatia.autocallredial;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
