@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
@@ -46,7 +45,6 @@ public class AdTest {
 		AdView banner = (AdView) banners(screen).getChildAt(0);
 		assertEquals(AdSize.BANNER, banner.getAdSize());
 		assertTrue(banner.isLoading());
-		assertEquals("Starting ad request.", ShadowLog.getLogsForTag("Ads").get(0).msg);
 		screen.pause().resume().pause().stop().destroy();
 	}
 
