@@ -534,13 +534,15 @@ public class CallActivity extends ActionBarActivity {
 		// setup call stop
 		// ending the call
 		if( endCall ){
-			int n = Integer.parseInt(duration.getText().toString() );
+			int n=0;
+			if( !duration.getText().toString().trim().equals("")){
+				n = Integer.parseInt(duration.getText().toString());
+			}
 			if( !seconds ){ // minutes -> convert to seconds
 				n = n * 60;
 			}
 			// The timer length is in milliseconds. For example, a duration of 2 in minutes mode
-			// gives n = 120 and 120000 ms. An empty or non-numeric duration makes parseInt throw
-			// before any timer exists.
+			// gives n = 120 and 120000 ms. An empty duration counts as 0 and ends the call at once.
 			callEndTimer = new CountDownTimer(n*1000, 1000) {
 				public void onTick(long millisUntilFinished) {
 				}
@@ -610,11 +612,17 @@ public class CallActivity extends ActionBarActivity {
 			if(reqCode == 2 ){
 
 				// initiate countdown
-				nCount = Integer.parseInt(countdown.getText().toString());
+				nCount = 0;
+				if( !countdown.getText().toString().trim().equals("")){
+					nCount = Integer.parseInt(countdown.getText().toString());
+				}
 				countdownView.setText(String.valueOf(nCount));
 
 				// triescount
-				int triesLeft = Integer.parseInt(triesLeftView.getText().toString());
+				int triesLeft = 0;
+				if( !triesLeftView.getText().toString().trim().equals("")){
+					triesLeft = Integer.parseInt(triesLeftView.getText().toString());
+				}
 				if( fixed ){
 					triesLeft = triesLeft - 1;
 				}

@@ -186,6 +186,21 @@ public class CallTest {
 	}
 
 	@Test
+	public void blankFieldsCountAsZero() {
+		a = open(EndCallActivity.class);
+		click(R.id.radioButtonEndCall);
+		type(a, R.id.editTextDuration, "");
+		type(a, R.id.editTextRedialCountDown, "");
+		type(a, R.id.editTextTries, "");
+		click(R.id.buttonCallStart);
+		assertEquals(2, ((EndCallActivity) a).finished);
+		callReturns();
+
+		assertEquals("0", text(a, R.id.textViewCountDownNumber));
+		assertEquals(0, callingGroupHeight());
+	}
+
+	@Test
 	public void speakerGoesOnOffHookAndTheAppComesBackWhenIdle() {
 		click(R.id.toggleButtonSpeaker);
 		click(R.id.buttonCallStart);
