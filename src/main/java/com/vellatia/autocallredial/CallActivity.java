@@ -533,7 +533,7 @@ public class CallActivity extends ActionBarActivity {
 		}
 		// setup call stop
 		// ending the call
-		if( endCall ){
+		if( endCall && !phoneNumber.getText().toString().trim().equals("") ){
 			int n=0;
 			if( !duration.getText().toString().trim().equals("")){
 				n = Integer.parseInt(duration.getText().toString());
