@@ -520,6 +520,9 @@ public class CallActivity extends ActionBarActivity {
 
 		}else{
 			// Listens for call state changes, to catch the offhook and the end of the call
+			if( manager != null ){
+				manager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			}
 			myPhoneStateListener = new StatePhoneReceiver(this);
 			manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);  
 			manager.listen(myPhoneStateListener ,PhoneStateListener.LISTEN_CALL_STATE);
@@ -748,6 +751,9 @@ public class CallActivity extends ActionBarActivity {
 	public void onDestroy() {
 	    if (adView != null) {
 	      adView.destroy();
+	    }
+	    if (manager != null) {
+	      manager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	    }
 	    super.onDestroy();
 	  }
