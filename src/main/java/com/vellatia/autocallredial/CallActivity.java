@@ -407,8 +407,8 @@ public class CallActivity extends ActionBarActivity {
 		setText("Redial after " + countdown.getText().toString() + " seconds");	
 	}
 
-	private void setUpDownNumeric(final EditText editText, Button b, Button c){
-		b.setOnClickListener(new View.OnClickListener() {
+	private void setUpDownNumeric(final EditText editText, Button minus, Button plus){
+		minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int n=0;
@@ -422,7 +422,7 @@ public class CallActivity extends ActionBarActivity {
 				editText.setText(String.valueOf(n));
 			}
 		});
-		c.setOnClickListener(new View.OnClickListener() {
+		plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int n=0;
@@ -484,28 +484,28 @@ public class CallActivity extends ActionBarActivity {
 	 * This does the same as setUpDownNumeric but for the tries-left view, so it changes how many
 	 * redials remain in a running loop. The value is not persisted.
 	 */
-	private void setUpDownNumericView(final TextView editText, Button b, Button c){
-		b.setOnClickListener(new View.OnClickListener() {
+	private void setUpDownNumericView(final TextView textView, Button minus, Button plus){
+		minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int n=0;
-				if( !editText.getText().toString().trim().equals("")){
-					n = Integer.parseInt(editText.getText().toString());
+				if( !textView.getText().toString().trim().equals("")){
+					n = Integer.parseInt(textView.getText().toString());
 				}
 				if(n>0)
 					n--;
-				editText.setText(String.valueOf(n));
+				textView.setText(String.valueOf(n));
 			}
 		});
-		c.setOnClickListener(new View.OnClickListener() {
+		plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int n=0;
-				if( !editText.getText().toString().trim().equals("")){
-					n = Integer.parseInt(editText.getText().toString());
+				if( !textView.getText().toString().trim().equals("")){
+					n = Integer.parseInt(textView.getText().toString());
 				}
 				n++;
-				editText.setText(String.valueOf(n));
+				textView.setText(String.valueOf(n));
 			}
 		});
 	}
