@@ -91,7 +91,7 @@ public class CallActivity extends ActionBarActivity {
 	CountDownTimer waitTimer;
 
 	// Google analytics
-	Tracker t;
+	Tracker tracker;
 
 	private AdView adView;
 	/*********** Add your ADMOB Add unit ID  ****************/
@@ -251,9 +251,9 @@ public class CallActivity extends ActionBarActivity {
 		AppRater.app_launched(this);
 
 		// Setup google analytics tracking and set screen name
-        t = ((GlobalClass) getApplication()).getTracker(GlobalClass.TrackerName.APP_TRACKER);
-        t.setScreenName("Main Call Activity");
-        t.send(new HitBuilders.AppViewBuilder().build()); 
+        tracker = ((GlobalClass) getApplication()).getTracker(GlobalClass.TrackerName.APP_TRACKER);
+        tracker.setScreenName("Main Call Activity");
+        tracker.send(new HitBuilders.AppViewBuilder().build()); 
 
 	}
 
@@ -261,7 +261,7 @@ public class CallActivity extends ActionBarActivity {
 	{
 		// Any exception from sending is dropped, so a tracking failure does not stop the calling
 		// flow.
-		try{t.send(new HitBuilders.EventBuilder()
+		try{tracker.send(new HitBuilders.EventBuilder()
 		    .setCategory( categoryString)
 		    .setAction( actionString)
 		    .setLabel( labelString)
