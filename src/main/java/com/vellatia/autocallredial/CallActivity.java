@@ -514,7 +514,7 @@ public class CallActivity extends ActionBarActivity {
 	public void callNumber(){
 
 		// Call 
-		if( ((EditText) findViewById(R.id.editTextNumber)).getText().toString().trim().equals("") ){
+		if( phoneNumber.getText().toString().trim().equals("") ){
 
 			Toast.makeText(getApplicationContext(), "Please input a number to call", Toast.LENGTH_SHORT).show();
 
@@ -531,7 +531,7 @@ public class CallActivity extends ActionBarActivity {
 			callFromApp = true;
 			// ACTION_CALL dials directly without a confirmation screen.
 			callIntent = new Intent(Intent.ACTION_CALL);
-			callIntent.setData(Uri.parse("tel:" + ((EditText) findViewById(R.id.editTextNumber)).getText() ));
+			callIntent.setData(Uri.parse("tel:" + phoneNumber.getText() ));
 			startActivityForResult(callIntent, 2);
 		}
 		// setup call stop
@@ -553,7 +553,7 @@ public class CallActivity extends ActionBarActivity {
 				{
 					// end call
 					TelephonyManager tm = (TelephonyManager) getApplicationContext().
-                    getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+                    getSystemService(Context.TELEPHONY_SERVICE);
 					try 
                 	{ 
 						// This first finishes the activity that callNumber started with request
@@ -601,7 +601,7 @@ public class CallActivity extends ActionBarActivity {
 							// Column 0 is Phone.NUMBER from the projection. Only the first row is
 							// used.
 							String number = c.getString(0);
-							phoneNumber.setText(number.toString() );
+							phoneNumber.setText(number);
 						}
 					} finally {
 						if (c != null) {
